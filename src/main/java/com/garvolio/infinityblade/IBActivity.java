@@ -15,7 +15,7 @@ import java.util.zip.ZipOutputStream;
 import np.dcc.protect.EntryPoint;
 
 /**
- * Launcher activity: a NativeActivity whose onCreate is implemented natively.
+ * Launcher activity: a NativeActivity that starts the native engine.
  * Adds save export/import through the system document picker, looping music
  * playback, an overlay message, and display queries for the engine.
  **/
@@ -792,7 +792,10 @@ public class IBActivity extends NativeActivity {
 
     private static final String LOG_FILE = "IBLog.txt";
 
-    /** Implemented in native code. */
+    /** Purges stale derived state first, so the engine never reads stale config, then starts it. */
     @Override
-    protected native void onCreate(Bundle savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        purgeStaleDerivedState();
+        super.onCreate(savedInstanceState);
+    }
 }
