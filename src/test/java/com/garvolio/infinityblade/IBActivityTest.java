@@ -2,10 +2,15 @@ package com.garvolio.infinityblade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import java.io.File;
@@ -18,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class IBActivityTest {
@@ -67,5 +75,43 @@ public class IBActivityTest {
         launch();
         assertTrue(log.exists());
         assertTrue(generated.exists());
+    }
+
+    private static MediaPlayer player(IBActivity activity) {
+        return ReflectionHelpers.getField(activity, "mMusicPlayer");
+    }
+
+    @Test
+    public void musicLoopsAnAssetFollowsTheActivityAndStops() {
+        // The device's decoder: any data source is a one-second track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<IBActivity> controller = launch();
+        IBActivity activity = controller.get();
+
+        activity.setSongVolume(-0.5f);
+        activity.playSong("placeholder");
+        MediaPlayer mp = player(activity);
+        assertEquals(State.STARTED, shadowOf(mp).getState());
+        assertTrue(mp.isLooping());
+        assertEquals(0f, shadowOf(mp).getLeftVolume(), 0f);
+        activity.setSongVolume(7f);
+        assertEquals(1f, shadowOf(mp).getRightVolume(), 0f);
+
+        activity.playSong("placeholder");
+        assertSame(mp, player(activity));
+        controller.pause();
+        assertEquals(State.PAUSED, shadowOf(mp).getState());
+        controller.resume();
+        assertEquals(State.STARTED, shadowOf(mp).getState());
+
+        activity.stopSong();
+        assertEquals(State.END, shadowOf(mp).getState());
+        activity.playSong("missing");
+        assertNull(player(activity));
+        activity.playSong("placeholder");
+        MediaPlayer next = player(activity);
+        assertNotSame(mp, next);
+        controller.pause().stop().destroy();
+        assertEquals(State.END, shadowOf(next).getState());
     }
 }
