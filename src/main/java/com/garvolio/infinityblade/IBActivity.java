@@ -669,9 +669,10 @@ public class IBActivity extends NativeActivity {
     }
 
     private void importLoose(byte[] raw, String displayName) throws Exception {
-        if (!looksLikeSaveFile(raw)) {
-            toast("That is not an Infinity Blade save file"); return; }
         String dest = importDestName(displayName, raw);
+        // Slot.bin has no save header, so only game saves are checked for one.
+        if (!dest.equals(DEVICE_SLOT_FILE) && !looksLikeSaveFile(raw)) {
+            toast("That is not an Infinity Blade save file"); return; }
         saveDir().mkdirs();
         write(dest, raw);
         String what = dest.equalsIgnoreCase(DEVICE_SLOT_FILE)

@@ -258,8 +258,10 @@ public class IBActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("slot 3 (SwordSave2.bin)"));
 
         activity.importSave();
-        pick(activity, Intent.ACTION_OPEN_DOCUMENT, loose(save(-1, "..SwordSaveIndex..AchievementBits")));
+        pick(activity, Intent.ACTION_OPEN_DOCUMENT,
+                loose("..SwordSaveIndex..AchievementBits".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("[.apkstamp, Slot.bin, SwordSave2.bin]", sorted(game.list()));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("(Slot.bin)"));
 
         activity.importSave();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
