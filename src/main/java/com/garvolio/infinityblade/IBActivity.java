@@ -390,7 +390,10 @@ public class IBActivity extends NativeActivity {
                     // instead of being hidden early by an older timer.
                     mNoteHandler.removeCallbacks(mNoteHide);
                     mNoteHandler.postDelayed(mNoteHide, 2500);
-                } catch (Throwable ignore) {}
+                } catch (Throwable t) {
+                    // A panel that could not be added is dropped, so the next call adds a new one.
+                    if (mNoteView != null && mNoteView.getParent() == null) mNoteView = null;
+                }
             }
         });
         Log.i("UE3", "note: " + msg);
@@ -732,8 +735,10 @@ public class IBActivity extends NativeActivity {
         if (songName.equals(mCurrentSong) && mMusicPlayer != null) return; // already playing this one
         // Releases the previous player and clears mCurrentSong before the new one is built.
         stopSong();
+        android.media.MediaPlayer mp = null;
+        android.content.res.AssetFileDescriptor afd = null;
         try {
-            android.media.MediaPlayer mp = new android.media.MediaPlayer();
+            mp = new android.media.MediaPlayer();
             // Media usage, music content type.
             try {
                 mp.setAudioAttributes(new android.media.AudioAttributes.Builder()
@@ -743,8 +748,7 @@ public class IBActivity extends NativeActivity {
             } catch (Throwable t) {
                 Log.w("UE3", "music AudioAttributes: " + t);
             }
-            android.content.res.AssetFileDescriptor afd =
-                getAssets().openFd("music/" + songName + ".mp3");
+            afd = getAssets().openFd("music/" + songName + ".mp3");
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             // The descriptor can be closed once setDataSource has returned.
             afd.close();
@@ -758,6 +762,8 @@ public class IBActivity extends NativeActivity {
             mCurrentSong = songName;
         } catch (Throwable t) {
             Log.w("UE3", "playSong(" + songName + ") failed: " + t);
+            try { if (afd != null) afd.close(); } catch (Throwable ignore) {}
+            if (mp != null) mp.release();
             // On failure no player is stored, so the next playSong for any name starts fresh.
             mMusicPlayer = null;
             mCurrentSong = null;
