@@ -96,8 +96,8 @@ public class IBActivity extends NativeActivity {
             }
 
             // Only reports whether an ES2Tune.txt override is present.
-            File ues = new File(gameDir, "ES2Tune.txt");
-            Log.i("UE3", "config: ES2Tune.txt " + (ues.isFile()
+            File tune = new File(gameDir, "ES2Tune.txt");
+            Log.i("UE3", "config: ES2Tune.txt " + (tune.isFile()
                     ? "PRESENT (overrides built-in tunables)" : "absent"));
 
             // On first run, or when the stamp is missing, last is "", so the purge always runs
@@ -148,20 +148,20 @@ public class IBActivity extends NativeActivity {
             java.util.List<String> overrides = readIniSection(legacy, sec);
             if (overrides.isEmpty()) return;
 
-            StringBuilder themed = new StringBuilder();
+            StringBuilder merged = new StringBuilder();
             if (user.isFile()) {
                 String existing = new String(readAllBytes(user), "UTF-8");
-                themed.append(existing);
+                merged.append(existing);
                 // Adds a newline so the appended header starts on its own line.
-                if (existing.length() > 0 && !existing.endsWith("\n")) themed.append("\n");
+                if (existing.length() > 0 && !existing.endsWith("\n")) merged.append("\n");
             }
-            themed.append(sec).append("\n");
-            for (String line : overrides) themed.append(line).append("\n");
+            merged.append(sec).append("\n");
+            for (String line : overrides) merged.append(line).append("\n");
 
             File tmp = new File(configDir, "SwordUserSettings.ini.tmp");
             java.io.FileOutputStream o = new java.io.FileOutputStream(tmp);
             try {
-                o.write(themed.toString().getBytes("UTF-8"));
+                o.write(merged.toString().getBytes("UTF-8"));
                 o.flush();
                 o.getFD().sync();
             } finally {
@@ -425,9 +425,9 @@ public class IBActivity extends NativeActivity {
                 // Bytes 4..7 as a little-endian i32, i.e. the tag after the version. For example,
                 // FF FF FF FF -> -1 -> "PC". Only the first readable SwordSave file decides the
                 // label.
-                int hdrSize = ((h[4] & 0xff)) | ((h[5] & 0xff) << 8)
+                int tag = ((h[4] & 0xff)) | ((h[5] & 0xff) << 8)
                             | ((h[6] & 0xff) << 16) | ((h[7] & 0xff) << 24);
-                return (hdrSize == SAVE_ENCRYPTED_MAGIC) ? "iOS" : "PC";
+                return (tag == SAVE_ENCRYPTED_MAGIC) ? "iOS" : "PC";
             } catch (Throwable t) {
                 // On failure, try the next one.
             } finally {
