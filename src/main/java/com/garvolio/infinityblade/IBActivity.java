@@ -298,7 +298,7 @@ public class IBActivity extends NativeActivity {
             android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
             // Activity.getDisplay() exists only from API 30; older versions fall back to the
             // default display.
-            android.view.Display d = (android.os.Build.VERSION.SDK_INT >= 30) ? getDisplay() : null;
+            android.view.Display d = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) ? getDisplay() : null;
             if (d == null) d = getWindowManager().getDefaultDisplay();
             if (d == null) return 0.0f;
             d.getRealMetrics(dm);
@@ -321,7 +321,7 @@ public class IBActivity extends NativeActivity {
      */
     public float getDisplayRefreshRate() {
         try {
-            android.view.Display d = (android.os.Build.VERSION.SDK_INT >= 30) ? getDisplay() : null;
+            android.view.Display d = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) ? getDisplay() : null;
             if (d == null) d = getWindowManager().getDefaultDisplay();
             float hz = 0.0f;
             if (d != null) hz = d.getRefreshRate();
@@ -502,7 +502,7 @@ public class IBActivity extends NativeActivity {
             // The log is deleted before the output is opened, so it is gone even if the export
             // then fails. The listing above may still include it, but the loop skips it.
             if (!debug) {
-                File cur = new File(saveDir(), "IBLog.txt");
+                File cur = new File(saveDir(), LOG_FILE);
                 if (cur.isFile()) cur.delete();
             }
             os = getContentResolver().openOutputStream(dest);
@@ -510,7 +510,7 @@ public class IBActivity extends NativeActivity {
             byte[] buf = new byte[8192];
             if (files != null) {
                 for (File f : files) {
-                    boolean dlog = debug && f.getName().equalsIgnoreCase("IBLog.txt");
+                    boolean dlog = debug && f.getName().equalsIgnoreCase(LOG_FILE);
                     if (!f.isFile() || !(isSaveFile(f.getName()) || dlog)) continue;
                     zos.putNextEntry(new ZipEntry(f.getName()));
                     java.io.FileInputStream in = new java.io.FileInputStream(f);
@@ -580,11 +580,11 @@ public class IBActivity extends NativeActivity {
         String name = (displayName == null) ? "" : new File(displayName).getName();
         String l = name.toLowerCase();
         // Recognized names keep their file
-        if (l.equals("slot.bin") || l.equals("slots.bin")) return "Slot.bin";
+        if (l.equals("slot.bin") || l.equals("slots.bin")) return DEVICE_SLOT_FILE;
         // Keeps the digits but normalizes the casing, e.g. "swordsave2.BIN" -> "SwordSave2.bin".
         if (isSaveFile(name)) return "SwordSave" + l.substring("swordsave".length(), l.length() - ".bin".length()) + ".bin";
         // Unrecognized names are identified by their data.
-        if (containsAny(b, SLOT_MARKERS) && !containsAny(b, GAME_MARKERS)) return "Slot.bin";
+        if (containsAny(b, SLOT_MARKERS) && !containsAny(b, GAME_MARKERS)) return DEVICE_SLOT_FILE;
         return "SwordSave.bin";
     }
 
