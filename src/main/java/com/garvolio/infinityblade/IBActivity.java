@@ -141,8 +141,7 @@ public class IBActivity extends NativeActivity {
             final String sec = "[SwordGame.MobileDisplay]";
             // Nothing to do if SwordUserSettings.ini itself carries the section.
             if (!readIniSection(user, sec).isEmpty()) {
-                Log.i("UE3", "config: " + "MobileDisplay already in SwordUserSettings.ini"
-                        + ", no migration");
+                Log.i("UE3", "config: MobileDisplay already in SwordUserSettings.ini, no migration");
                 return;
             }
             java.util.List<String> overrides = readIniSection(legacy, sec);
@@ -549,7 +548,8 @@ public class IBActivity extends NativeActivity {
         // Both fields are little-endian. For example, bytes 04 00 00 00 FF FF FF FF pass, because
         // 0xFFFFFFFF is the int -1. At least 12 bytes are required, four more than the header
         // itself.
-        if (le32(b, 0) != SAVE_FILE_VERSION) return false; return le32(b, 4) == SAVE_ENCRYPTED_MAGIC || le32(b, 4) == 0xFFFFFFFF;
+        if (le32(b, 0) != SAVE_FILE_VERSION) return false;
+        return le32(b, 4) == SAVE_ENCRYPTED_MAGIC || le32(b, 4) == 0xFFFFFFFF;
     }
 
     // Strings that tell a Slot.bin apart from a game save when the file name doesn't
@@ -567,7 +567,8 @@ public class IBActivity extends NativeActivity {
                 // "continue outer" moves to the next offset on the first mismatch; "return true"
                 // is reached only when all len bytes matched. Each char is cast to a byte, which
                 // is exact for these ASCII markers.
-                for (int j = 0; j < len; j++) if (b[i + j] != (byte) s.charAt(j)) continue outer; return true;
+                for (int j = 0; j < len; j++) if (b[i + j] != (byte) s.charAt(j)) continue outer;
+                return true;
             }
         }
         return false;
