@@ -424,8 +424,7 @@ public class IBActivity extends NativeActivity {
                 // Bytes 4..7 as a little-endian i32, i.e. the tag after the version. For example,
                 // FF FF FF FF -> -1 -> "PC". Only the first readable SwordSave file decides the
                 // label.
-                int tag = ((h[4] & 0xff)) | ((h[5] & 0xff) << 8)
-                            | ((h[6] & 0xff) << 16) | ((h[7] & 0xff) << 24);
+                int tag = le32(h, 4);
                 return (tag == SAVE_ENCRYPTED_MAGIC) ? "iOS" : "PC";
             } catch (Throwable t) {
                 // On failure, try the next one.
